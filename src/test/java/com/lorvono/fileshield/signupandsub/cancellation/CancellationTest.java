@@ -181,7 +181,7 @@ public class CancellationTest {
     public void confirmedPinCancelsAndDeletesTheSettings() {
         Cancel_pininput screen = pinScreenFor("+44", "7700900123");
         assertEquals("+447700900123", text(screen, R.id.Textphone));
-        confirm(screen, portal.sms.get("+447700900123").replaceAll("[^0-9]", ""));
+        confirm(screen, textedPin("+447700900123"));
         Intent next = waitForStartedActivity(screen);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -192,7 +192,7 @@ public class CancellationTest {
     @Test
     public void lebaneseNumberKeepsTheSettings() {
         Cancel_pininput screen = pinScreenFor("+961", "70123456");
-        confirm(screen, portal.sms.get("+96170123456").replaceAll("[^0-9]", ""));
+        confirm(screen, textedPin("+96170123456"));
         waitForStartedActivity(screen);
         assertFalse(MainActivity.unlocked);
         assertTrue(app.getDatabasePath("infor").exists());
@@ -204,7 +204,7 @@ public class CancellationTest {
         confirm(screen, "");
         assertEquals("Empty pin code", ShadowToast.getTextOfLatestToast());
 
-        String pin = portal.sms.get("+447700900123").replaceAll("[^0-9]", "");
+        String pin = textedPin("+447700900123");
         confirm(screen, pin.equals("0000") ? "1111" : "0000");
         waitFor(() -> "Error in pin code".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -255,6 +255,11 @@ public class CancellationTest {
     private void confirm(Cancel_pininput screen, String pin) {
         ((EditText) screen.findViewById(R.id.Textcode)).setText(pin);
         screen.findViewById(R.id.buttonrequestactivsetcode).performClick();
+    }
+
+    /** The PIN in the last SMS that the stand-in texted to the number. */
+    private String textedPin(String number) {
+        return portal.sms.get(number).replaceAll("[^0-9]", "");
     }
 
     private void assertLink(Activity screen, int id, String url) {
