@@ -74,6 +74,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
             }
 
         }
+        c.close();
         myDB.close();
 
         // Must run before setContentView: the Arabic and default layouts are separate resources,
@@ -169,8 +170,8 @@ public class Cancel_phoneinput extends AppCompatActivity {
                 // the dialling prefix. For example, "GB +44" gives "+44".
                 String changedcountryname = selectedCountry.substring(selectedCountry.lastIndexOf(" ") + 1);
                 changedcountryname = changedcountryname.trim() + "    ";
-                // This setText fires the country code watcher, which looks up the same entry again
-                // and selects the position that is already selected.
+                // This setText fires the country code watcher, which finds the selected entry
+                // already matching and keeps it.
                 countrycode.setText(changedcountryname.trim());
                 countryname.setText(selectedCountry);
             }
@@ -214,8 +215,8 @@ public class Cancel_phoneinput extends AppCompatActivity {
                 // select the spinner entry matching the typed country code
                 String codecountry = countrycode.getText().toString().replace("+", "").trim();
                 // The entry string is rebuilt exactly as in onCreate, so indexOf finds the same
-                // text in countryEntries. Only the first entry with a matching number is selected;
-                // later entries that share a prefix are never chosen.
+                // text in countryEntries. A selected entry with this number is kept; otherwise the
+                // first entry with a matching number is selected.
                 String[] order = getResources().getStringArray(R.array.CountryCodes);
                 for (int i = 0; i < order.length; i++) {
                     String tempcountrycode = order[i];
@@ -224,7 +225,9 @@ public class Cancel_phoneinput extends AppCompatActivity {
                     String thenumber = temp[0].trim();
                     String addcountrycodes = thecode + " " + "+" + thenumber;
                     if (thenumber.trim().equals(codecountry)) {
-                        countrySpinner.setSelection(countryEntries.indexOf(addcountrycodes));
+                        if (!countrySpinner.getSelectedItem().toString().endsWith(" +" + thenumber)) {
+                            countrySpinner.setSelection(countryEntries.indexOf(addcountrycodes));
+                        }
 
                         break;
                     }
@@ -357,7 +360,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
             } else {
                 // Without all four permissions nothing is posted, json stays null, and the catch
                 // below ends the task with no message.
-                ActivityCompat.requestPermissions(Cancel_phoneinput.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(Cancel_phoneinput.this, new String[]{android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS}, 1);
             }
             try {
                 // Both keys must be present and message must equal "success"; any other reply

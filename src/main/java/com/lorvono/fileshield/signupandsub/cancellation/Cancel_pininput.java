@@ -61,6 +61,7 @@ public class Cancel_pininput extends AppCompatActivity {
             }
 
         }
+        c.close();
         myDB.close();
 
         // Written with the literal first because language may be null here.
@@ -198,7 +199,7 @@ public class Cancel_pininput extends AppCompatActivity {
                 json = poster.makeHttpRequest(URL, "POST", formInput);
 
             } else {
-                ActivityCompat.requestPermissions(Cancel_pininput.this, new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                ActivityCompat.requestPermissions(Cancel_pininput.this, new String[]{android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_CONTACTS}, 1);
             }
             try {
                 int success = json.getInt("success");

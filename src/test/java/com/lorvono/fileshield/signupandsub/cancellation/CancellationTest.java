@@ -96,13 +96,19 @@ public class CancellationTest {
     }
 
     @Test
-    public void withoutPermissionsNothingIsPostedAndStorageIsRequested() {
+    public void withoutPermissionsNothingIsPostedAndAllFourAreRequested() {
+        String[] all = {READ_PHONE_STATE, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE, READ_CONTACTS};
         Cancel_phoneinput screen = launch(false);
         request(screen, "+44", "7700900123");
         waitFor(() -> shadowOf(screen).getLastRequestedPermission() != null);
-        assertArrayEquals(new String[]{READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE},
-                shadowOf(screen).getLastRequestedPermission().requestedPermissions);
+        assertArrayEquals(all, shadowOf(screen).getLastRequestedPermission().requestedPermissions);
         assertTrue(portal.sms.isEmpty());
+
+        Intent pinIntent = new Intent(app, Cancel_pininput.class).putExtra("phonenumber", "+447700900123");
+        Cancel_pininput pinScreen = Robolectric.buildActivity(Cancel_pininput.class, pinIntent).setup().get();
+        confirm(pinScreen, "1234");
+        waitFor(() -> shadowOf(pinScreen).getLastRequestedPermission() != null);
+        assertArrayEquals(all, shadowOf(pinScreen).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
