@@ -169,7 +169,6 @@ public class Cancel_phoneinput extends AppCompatActivity {
                 // Entries have the form "<code> +<number>", so the text after the last space is
                 // the dialling prefix. For example, "GB +44" gives "+44".
                 String changedcountryname = selectedCountry.substring(selectedCountry.lastIndexOf(" ") + 1);
-                changedcountryname = changedcountryname.trim() + "    ";
                 // This setText fires the country code watcher, which finds the selected entry
                 // already matching and keeps it.
                 countrycode.setText(changedcountryname.trim());
@@ -190,7 +189,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
             String[] temp = tempcountrycode.split(",");
             String thecode = temp[1].trim();
             String thenumber = temp[0].trim();
-            String addcountrycodes = thecode + " " + "+" + thenumber;
+            String addcountrycodes = thecode + " +" + thenumber;
             countryEntries.add(addcountrycodes);
         }
         // Create an ArrayAdapter using the country names and codes
@@ -223,7 +222,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
                     String[] temp = tempcountrycode.split(",");
                     String thecode = temp[1].trim();
                     String thenumber = temp[0].trim();
-                    String addcountrycodes = thecode + " " + "+" + thenumber;
+                    String addcountrycodes = thecode + " +" + thenumber;
                     if (thenumber.trim().equals(codecountry)) {
                         if (!countrySpinner.getSelectedItem().toString().endsWith(" +" + thenumber)) {
                             countrySpinner.setSelection(countryEntries.indexOf(addcountrycodes));
@@ -310,11 +309,11 @@ public class Cancel_phoneinput extends AppCompatActivity {
             }
             // fall back to the telephony device id when no android id is available
             try {
-                if ((idofdevice == null || idofdevice.length() == 0)) {
+                if (idofdevice == null || idofdevice.length() == 0) {
                     TelephonyManager telephonyManager = (TelephonyManager)
                             getSystemService(TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
-                        idofdevice = (String) telephonyManager.getDeviceId();
+                        idofdevice = telephonyManager.getDeviceId();
                     }
                 }
             } catch (Exception eb) {
@@ -324,8 +323,8 @@ public class Cancel_phoneinput extends AppCompatActivity {
             HashMap<String, String> formInput = new HashMap<>();
             // Prefix and number are joined and every space is removed. For example, "+44" and "
             // 7700" give "+447700".
-            formInput.put("phonen", (codecountry1.getText().toString().trim() + ""
-                    + numberphone1.getText().toString().trim() + "").replaceAll(" ", ""));
+            formInput.put("phonen", (codecountry1.getText().toString().trim()
+                    + numberphone1.getText().toString().trim()).replaceAll(" ", ""));
             formInput.put("ahwe", idofdevice);
             formInput.put("bfdbf", "API_KEY_PLACEHOLDER");
             formInput.put("jioji", "API_SECRET_PLACEHOLDER");
@@ -374,7 +373,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                            String phonenumber = codecountry1.getText().toString().trim() + "" + numberphone1.getText().toString().trim();
+                            String phonenumber = codecountry1.getText().toString().trim() + numberphone1.getText().toString().trim();
                             phonenumber = phonenumber.replaceAll(" ", "");
                             intent.putExtra("phonenumber", phonenumber);
                             startActivity(intent);
@@ -390,7 +389,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
                             Intent intent = new Intent(getApplicationContext(), Cancel_pininput.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                            String phonenumber = codecountry1.getText().toString().trim() + "" + numberphone1.getText().toString().trim();
+                            String phonenumber = codecountry1.getText().toString().trim() + numberphone1.getText().toString().trim();
                             phonenumber = phonenumber.replaceAll(" ", "");
                             intent.putExtra("phonenumber", phonenumber);
                             startActivity(intent);

@@ -155,11 +155,11 @@ public class Cancel_pininput extends AppCompatActivity {
             }
             // fall back to the telephony device id when no android id is available
             try {
-                if ((idofdevice == null || idofdevice.length() == 0)) {
+                if (idofdevice == null || idofdevice.length() == 0) {
                     TelephonyManager telephonyManager = (TelephonyManager)
                             getSystemService(TELEPHONY_SERVICE);
                     if (telephonyManager != null) {
-                        idofdevice = (String) telephonyManager.getDeviceId();
+                        idofdevice = telephonyManager.getDeviceId();
                     }
                 }
             } catch (Exception eb) {
@@ -169,8 +169,8 @@ public class Cancel_pininput extends AppCompatActivity {
             EditText pincode = findViewById(R.id.Textcode);
             // The number is sent exactly as received from the previous screen, already without
             // spaces.
-            formInput.put("phonen", phone.getText().toString().trim() + "");
-            formInput.put("pinc", pincode.getText().toString().trim() + "");
+            formInput.put("phonen", phone.getText().toString().trim());
+            formInput.put("pinc", pincode.getText().toString().trim());
             formInput.put("ahwe", idofdevice);
             formInput.put("bfdbf", "API_KEY_PLACEHOLDER");
             formInput.put("jioji", "API_SECRET_PLACEHOLDER");
