@@ -168,10 +168,10 @@ public class Cancel_phoneinput extends AppCompatActivity {
                 String selectedCountry = parentView.getItemAtPosition(position).toString();
                 // Entries have the form "<code> +<number>", so the text after the last space is
                 // the dialling prefix. For example, "GB +44" gives "+44".
-                String changedcountryname = selectedCountry.substring(selectedCountry.lastIndexOf(" ") + 1);
+                String dialprefix = selectedCountry.substring(selectedCountry.lastIndexOf(" ") + 1);
                 // This setText fires the country code watcher, which finds the selected entry
                 // already matching and keeps it.
-                countrycode.setText(changedcountryname.trim());
+                countrycode.setText(dialprefix.trim());
                 countryname.setText(selectedCountry);
             }
 
@@ -181,16 +181,16 @@ public class Cancel_phoneinput extends AppCompatActivity {
         });
 
         // Each CountryCodes item is "number,code". For example, "44,GB" is stored as "GB +44". An
-        // item without a comma throws here, because temp[1] does not exist.
+        // item without a comma throws here, because parts[1] does not exist.
         countryEntries = new ArrayList<>();
-        String[] order = getResources().getStringArray(R.array.CountryCodes);
-        for (int i = 0; i < order.length; i++) {
-            String tempcountrycode = order[i];
-            String[] temp = tempcountrycode.split(",");
-            String thecode = temp[1].trim();
-            String thenumber = temp[0].trim();
-            String addcountrycodes = thecode + " +" + thenumber;
-            countryEntries.add(addcountrycodes);
+        String[] countryitems = getResources().getStringArray(R.array.CountryCodes);
+        for (int i = 0; i < countryitems.length; i++) {
+            String countryitem = countryitems[i];
+            String[] parts = countryitem.split(",");
+            String thecode = parts[1].trim();
+            String thenumber = parts[0].trim();
+            String countryentry = thecode + " +" + thenumber;
+            countryEntries.add(countryentry);
         }
         // Create an ArrayAdapter using the country names and codes
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
@@ -216,16 +216,16 @@ public class Cancel_phoneinput extends AppCompatActivity {
                 // The entry string is rebuilt exactly as in onCreate, so indexOf finds the same
                 // text in countryEntries. A selected entry with this number is kept; otherwise the
                 // first entry with a matching number is selected.
-                String[] order = getResources().getStringArray(R.array.CountryCodes);
-                for (int i = 0; i < order.length; i++) {
-                    String tempcountrycode = order[i];
-                    String[] temp = tempcountrycode.split(",");
-                    String thecode = temp[1].trim();
-                    String thenumber = temp[0].trim();
-                    String addcountrycodes = thecode + " +" + thenumber;
+                String[] countryitems = getResources().getStringArray(R.array.CountryCodes);
+                for (int i = 0; i < countryitems.length; i++) {
+                    String countryitem = countryitems[i];
+                    String[] parts = countryitem.split(",");
+                    String thecode = parts[1].trim();
+                    String thenumber = parts[0].trim();
+                    String countryentry = thecode + " +" + thenumber;
                     if (thenumber.trim().equals(codecountry)) {
                         if (!countrySpinner.getSelectedItem().toString().endsWith(" +" + thenumber)) {
-                            countrySpinner.setSelection(countryEntries.indexOf(addcountrycodes));
+                            countrySpinner.setSelection(countryEntries.indexOf(countryentry));
                         }
 
                         break;
@@ -274,16 +274,16 @@ public class Cancel_phoneinput extends AppCompatActivity {
                 }, 2000);
             }
         });
-        TextView nowphoneRequests = findViewById(R.id.textviewbutton2);
-        nowphoneRequests.setOnClickListener(new View.OnClickListener() {
+        TextView keepsubscription = findViewById(R.id.textviewbutton2);
+        keepsubscription.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The alternative link marks MainActivity as needing a subscription with one
                 // pending, then leaves this screen.
                 MainActivity.setNeedsSubscription("gmkwlgnm fvkkfe", true);
                 MainActivity.setSubscriptionPending("gmkwlgnm fvkkfe", true);
-                Intent inti = new Intent(getApplicationContext(), MainActivity.class);
-                startActivity(inti);
+                Intent intent = new Intent(getApplicationContext(), MainActivity.class);
+                startActivity(intent);
                 finish();
             }
         });
@@ -296,8 +296,8 @@ public class Cancel_phoneinput extends AppCompatActivity {
     class FormRequesting extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... args) {
-            EditText numberphone1 = findViewById(R.id.editTextphone);
-            TextView codecountry1 = findViewById(R.id.editTextcode);
+            EditText numberphone = findViewById(R.id.editTextphone);
+            TextView codecountry = findViewById(R.id.editTextcode);
             String idofdevice = "";
             try {
                 // Exceptions are swallowed, so the id may stay "" or become null, and it is posted
@@ -323,8 +323,8 @@ public class Cancel_phoneinput extends AppCompatActivity {
             HashMap<String, String> formInput = new HashMap<>();
             // Prefix and number are joined and every space is removed. For example, "+44" and "
             // 7700" give "+447700".
-            formInput.put("phonen", (codecountry1.getText().toString().trim()
-                    + numberphone1.getText().toString().trim()).replaceAll(" ", ""));
+            formInput.put("phonen", (codecountry.getText().toString().trim()
+                    + numberphone.getText().toString().trim()).replaceAll(" ", ""));
             formInput.put("ahwe", idofdevice);
             formInput.put("bfdbf", "API_KEY_PLACEHOLDER");
             formInput.put("jioji", "API_SECRET_PLACEHOLDER");
@@ -373,7 +373,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
                             Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                            String phonenumber = codecountry1.getText().toString().trim() + numberphone1.getText().toString().trim();
+                            String phonenumber = codecountry.getText().toString().trim() + numberphone.getText().toString().trim();
                             phonenumber = phonenumber.replaceAll(" ", "");
                             intent.putExtra("phonenumber", phonenumber);
                             startActivity(intent);
@@ -389,7 +389,7 @@ public class Cancel_phoneinput extends AppCompatActivity {
                             Intent intent = new Intent(getApplicationContext(), Cancel_pininput.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                                     Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-                            String phonenumber = codecountry1.getText().toString().trim() + numberphone1.getText().toString().trim();
+                            String phonenumber = codecountry.getText().toString().trim() + numberphone.getText().toString().trim();
                             phonenumber = phonenumber.replaceAll(" ", "");
                             intent.putExtra("phonenumber", phonenumber);
                             startActivity(intent);

@@ -209,18 +209,18 @@ public class Cancel_pininput extends AppCompatActivity {
                 if (success == 1 && message.equals("success")) {
                     Cancel_pininput.this.runOnUiThread(new Runnable() {
                         public void run() {
-                            TextView thetextView = findViewById(R.id.Textphone);
+                            TextView phoneview = findViewById(R.id.Textphone);
                             // Unless the number begins with "+961", the whole "infor" database is
                             // deleted. This also drops the forced Arabic setting.
-                            if (!thetextView.getText().toString().trim().startsWith("+961")) {
+                            if (!phoneview.getText().toString().trim().startsWith("+961")) {
                                 Cancel_pininput.this.getApplicationContext().deleteDatabase("infor");
                             }
                             MainActivity.setUnlocked("gmkwlgnm fvkkfe", false);
-                            Intent inti = new Intent(getApplicationContext(), MainActivity.class);
+                            Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                             // Clearing the task removes both cancellation screens from the back
                             // stack.
-                            inti.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                            startActivity(inti);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                            startActivity(intent);
                             finish();
                         }
                     });
